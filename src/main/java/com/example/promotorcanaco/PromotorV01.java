@@ -66,7 +66,7 @@ public class PromotorV01 extends AppCompatActivity {
     String cpmaps, exterior, colonia, calle;
     String opciones="";
     private LinearLayout lnlFechaValida;
-    Promotor.Localizacion Local;
+    PromotorV01.Localizacion Local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +148,7 @@ public class PromotorV01 extends AppCompatActivity {
 
     private void inicializarControles() {
         cliente = new AsyncHttpClient();
+        urlServer = getPreferences(MODE_PRIVATE).getString("urlServer", urlServer);
         edtRfc = (EditText) findViewById(R.id.edtRfc);
         rdbNuevo = (RadioButton) findViewById(R.id.registroNuevo);
         rdbRenovacion = (RadioButton) findViewById(R.id.registroActualizacion);
