@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class PromotorV01 extends AppCompatActivity {
 
-    private String direccion, versionApp = "2021_V01", urlServer = "http://registro.example/appPromotor/";
+    private String direccion, versionApp = "2021_V01", urlServer = "https://registro.example/appPromotor/";
     EditText edtRfc, edtSucursal, edtSalud, edtEconomia, edtEducacion, edtSeguridad;
     RadioButton rdbNuevo, rdbRenovacion, rdbInternetSi, rdbInternetNo;
     TextView tvMensajes, tvUbicacion;
@@ -148,6 +148,7 @@ public class PromotorV01 extends AppCompatActivity {
 
     private void inicializarControles() {
         cliente = new AsyncHttpClient();
+        cliente.setURLEncodingEnabled(false);
         urlServer = getPreferences(MODE_PRIVATE).getString("urlServer", urlServer);
         edtRfc = (EditText) findViewById(R.id.edtRfc);
         rdbNuevo = (RadioButton) findViewById(R.id.registroNuevo);
@@ -180,12 +181,12 @@ public class PromotorV01 extends AppCompatActivity {
 
     private void registrarDatos() throws UnsupportedEncodingException {
         String url1 = urlServer + "registroPromotor.php?";
-        String parametros = "latitud=" + latitud + "&longitud=" + longitud +
+        String parametros = "latitud=" + (latitud == null ? "" : latitud) + "&longitud=" + (longitud == null ? "" : longitud) +
                 "&rfc=" + URLEncoder.encode(rfc, "UTF-8") +
-                "&cpmaps=" + cpmaps +
-                "&callemaps=" + URLEncoder.encode(calle, "UTF-8") +
-                "&exteriormaps=" + exterior +
-                "&coloniamaps=" + colonia +
+                "&cpmaps=" + URLEncoder.encode(cpmaps == null ? "" : cpmaps, "UTF-8") +
+                "&callemaps=" + URLEncoder.encode(calle == null ? "" : calle, "UTF-8") +
+                "&exteriormaps=" + URLEncoder.encode(exterior == null ? "" : exterior, "UTF-8") +
+                "&coloniamaps=" + URLEncoder.encode(colonia == null ? "" : colonia, "UTF-8") +
                 "&registro=" + tipoRegistro +
                 "&opciones=" + URLEncoder.encode(opciones, "UTF-8") +
                 "&internet=" + internet +
@@ -204,7 +205,8 @@ public class PromotorV01 extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(PromotorV01.this, "No se pudo conectar con el servidor", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -269,6 +271,8 @@ public class PromotorV01 extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(PromotorV01.this, "Respuesta no válida del servidor", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -297,7 +301,7 @@ public class PromotorV01 extends AppCompatActivity {
 
     private void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
@@ -310,6 +314,14 @@ public class PromotorV01 extends AppCompatActivity {
         }
         mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Local != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        }
     }
 
     @Override

@@ -34,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.RegistroServer;
 
@@ -51,11 +53,11 @@ public class PromotorV01Test {
         @Implementation
         protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
             Address direccion = new Address(Locale.getDefault());
-            direccion.setAddressLine(0, "Av. Juárez 12, Centro, 06000 CDMX");
-            direccion.setPostalCode("06000");
-            direccion.setFeatureName("12");
+            direccion.setAddressLine(0, "Av. Juárez #12, Santa María la Ribera, 06400 CDMX");
+            direccion.setPostalCode("06400");
+            direccion.setFeatureName("#12");
             direccion.setThoroughfare("Av. Juárez");
-            direccion.setSubLocality("Centro");
+            direccion.setSubLocality("Santa María la Ribera");
             return Collections.singletonList(direccion);
         }
     }
@@ -158,9 +160,19 @@ public class PromotorV01Test {
     }
 
     @Test
+    public void alCerrarDejaDeEscucharLaUbicacion() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<PromotorV01> controlador = Robolectric.buildActivity(PromotorV01.class).setup();
+        ShadowLocationManager locationManager = shadowOf(app.getSystemService(LocationManager.class));
+        assertFalse(locationManager.getLocationUpdateListeners().isEmpty());
+        controlador.destroy();
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void ubicacionSeVuelveDireccion() {
         PromotorV01 activity = abrirConUbicacion();
-        assertEquals("Tu ubicación es: \nAv. Juárez 12, Centro, 06000 CDMX",
+        assertEquals("Tu ubicación es: \nAv. Juárez #12, Santa María la Ribera, 06400 CDMX",
                 ((TextView) activity.findViewById(R.id.tvUbicacion)).getText().toString());
     }
 
@@ -191,9 +203,19 @@ public class PromotorV01Test {
         assertEquals("Si", registro.get("internet"));
         assertEquals("1-2-3-4", registro.get("opciones"));
         assertEquals("Av. Juárez", registro.get("callemaps"));
-        assertEquals("06000", registro.get("cpmaps"));
+        assertEquals("06400", registro.get("cpmaps"));
+        assertEquals("Santa María la Ribera", registro.get("coloniamaps"));
+        assertEquals("#12", registro.get("exteriormaps"));
         assertEquals("19.43", registro.get("latitud"));
         assertEquals("Este RFC ya se encuentra registrado", enviar(activity, "XAXX010101000", R.id.registroNuevo));
+    }
+
+    @Test
+    public void registroAntesDeConocerLaDireccion() throws InterruptedException {
+        PromotorV01 activity = abrir();
+        assertEquals("¡Registro Exitoso!", enviar(activity, "XAXX010101000", R.id.registroNuevo));
+        assertEquals("", servidor.registros.get("XAXX010101000").get("callemaps"));
+        assertEquals("", servidor.registros.get("XAXX010101000").get("latitud"));
     }
 
     @Test
