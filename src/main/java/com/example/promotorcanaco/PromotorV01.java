@@ -66,7 +66,7 @@ public class PromotorV01 extends AppCompatActivity {
     String cpmaps, exterior, colonia, calle;
     String opciones="";
     private LinearLayout lnlFechaValida;
-    PromotorV01.Localizacion Local;
+    Localizacion Local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,8 +312,8 @@ public class PromotorV01 extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
             return;
         }
-        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
-        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
+        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class PromotorV01 extends AppCompatActivity {
 
         if (loc.getLatitude() != 0.0 && loc.getLongitude() != 0.0) {
             try {
-                final Geocoder geocoder = new Geocoder((Context) this, Locale.getDefault());
+                final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 final List<Address> list = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
                 if (!list.isEmpty()) {
                     final Address DirCalle = list.get(0);
