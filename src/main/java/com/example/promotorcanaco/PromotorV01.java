@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -394,15 +395,15 @@ public class PromotorV01 extends AppCompatActivity {
 
         public void onStatusChanged(final String provider, final int status, final Bundle extras) {
             switch (status) {
-                case 0: {
+                case LocationProvider.OUT_OF_SERVICE: {
                     Log.d("debug", "LocationProvider.OUT_OF_SERVICE");
                     break;
                 }
-                case 1: {
+                case LocationProvider.TEMPORARILY_UNAVAILABLE: {
                     Log.d("debug", "LocationProvider.TEMPORARILY_UNAVAILABLE");
                     break;
                 }
-                case 2: {
+                case LocationProvider.AVAILABLE: {
                     Log.d("debug", "LocationProvider.AVAILABLE");
                     break;
                 }
